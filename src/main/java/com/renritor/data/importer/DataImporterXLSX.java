@@ -302,8 +302,8 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
         monitor.subTask("Import from XLSX file");
 
         // Counts every row read, including the header and skipped empty rows. With maxRows = 10
-        // and a top header, sheet rows 2 to 9 are imported, 8 rows in all. Without a header, rows
-        // 1 to 9 are imported.
+        // and a top header, sheet rows 2 to 10 are imported, 9 rows in all. Without a header, rows
+        // 1 to 10 are imported.
         int rowNum = 0;
         Iterator<Row> iterator = sheet.iterator();
         while (iterator.hasNext()) {
@@ -319,7 +319,7 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
                 headerRead = true;
                 continue;
             }
-            if (maxRows > 0 && rowNum >= maxRows) {
+            if (maxRows > 0 && rowNum > maxRows) {
                 // Done
                 break;
             }
