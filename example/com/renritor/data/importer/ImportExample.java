@@ -31,13 +31,8 @@ public class ImportExample {
             System.err.println("Usage: ImportExample FILE [name=value ...]");
             System.exit(2);
         }
-        Map<String, Object> properties = new LinkedHashMap<>();
-        for (String arg : Arrays.copyOfRange(args, 1, args.length)) {
-            String[] pair = arg.split("=", 2);
-            properties.put(pair[0], pair.length > 1 ? pair[1] : "");
-        }
         try {
-            StreamImporterAbstract importer = importerFor(new File(args[0]), properties);
+            StreamImporterAbstract importer = importerFor(new File(args[0]), properties(Arrays.copyOfRange(args, 1, args.length)));
             if (importer instanceof IMultiStreamDataImporter) {
                 for (StreamEntityMapping sheet : readSheets(importer)) {
                     System.out.println("Sheet: " + sheet.getEntityName());
@@ -59,6 +54,19 @@ public class ImportExample {
             System.err.println(message);
             System.exit(1);
         }
+    }
+
+    /**
+     * The processor properties of name=value pairs.
+     */
+    @NotNull
+    public static Map<String, Object> properties(@NotNull String... pairs) {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        for (String pair : pairs) {
+            String[] nameValue = pair.split("=", 2);
+            properties.put(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
+        }
+        return properties;
     }
 
     /**
