@@ -154,6 +154,8 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
         if (!it.hasNext()) {
             throw new DBException("Empty XLSX file");
         }
+        // This sheet's columns follow those of the sheets read before it.
+        int firstColumn = columnsInfo.size();
         {
             // The first row is always consumed, and its last cell number fixes the column count.
             // With no header it gives only generated names and is not sampled for types. A row
@@ -179,8 +181,8 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
         // Determine data types
         for (int sample = 0; sample < columnSamplesCount && it.hasNext(); sample++) {
             Row row = it.next();
-            for (int col = 0, len = columnsInfo.size(); col < len; col++) {
-                StreamDataImporterColumnInfo info = columnsInfo.get(col);
+            for (int col = 0, len = columnsInfo.size() - firstColumn; col < len; col++) {
+                StreamDataImporterColumnInfo info = columnsInfo.get(firstColumn + col);
                 Cell cell = row.getCell(col);
                 // A missing cell pushes the column toward a string type.
                 if (cell == null) {
@@ -192,7 +194,7 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
                             if (DateUtil.isCellDateFormatted(cell)) {
                                 info.updateType(DBPDataKind.DATETIME, "DATE");
                             } else {
-                                info.updateType(DBPDataKind.NUMERIC, "INT");
+                                info.updateType(DBPDataKind.NUMERIC, cell.getNumericCellValue() % 1 == 0 ? "INT" : "DOUBLE");
                             }
                             break;
                         case BOOLEAN:
@@ -301,9 +303,9 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
         boolean headerRead = false;
         monitor.subTask("Import from XLSX file");
 
-        // Counts every row read, including the header and skipped empty rows. With maxRows = 10
-        // and a top header, sheet rows 2 to 10 are imported, 9 rows in all. Without a header, rows
-        // 1 to 10 are imported.
+        // Counts every row read after the header, including skipped empty rows. With maxRows = 10
+        // and a top header, sheet rows 2 to 11 are imported. Without a header, rows 1 to 10 are
+        // imported.
         int rowNum = 0;
         Iterator<Row> iterator = sheet.iterator();
         while (iterator.hasNext()) {
@@ -313,12 +315,12 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
             if (monitor.isCanceled()) {
                 break;
             }
-            rowNum++;
             if (headerPosition == HeaderPosition.top && !headerRead) {
                 // Nothing to do - just skip this row
                 headerRead = true;
                 continue;
             }
+            rowNum++;
             if (maxRows > 0 && rowNum > maxRows) {
                 // Done
                 break;
@@ -399,7 +401,7 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
             resultSet.setStreamRow(cellsToResultSet);
             consumer.fetchRow(producerSession, resultSet);
             monitor.worked(1);
-            // Uses rowNum, so the header and skipped rows count toward the 1000-row progress step.
+            // Uses rowNum, so skipped rows count toward the 1000-row progress step.
             if (rowNum % 1000 == 0) {
                 monitor.subTask(rowNum + " rows processed");
             }

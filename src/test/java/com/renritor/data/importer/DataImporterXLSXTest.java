@@ -94,13 +94,30 @@ class DataImporterXLSXTest {
     void detectsColumnNamesFromHeaderAndKindsFromSamples() throws Exception {
         File file = workbook(book -> {
             Sheet sheet = book.createSheet("People");
-            row(sheet, "id", "name", "born", "active");
-            row(sheet, 1, "Ann", new Date(0), true);
+            row(sheet, "id", "name", "born", "active", "score");
+            row(sheet, 1, "Ann", new Date(0), true, 2.5);
         });
         List<StreamDataImporterColumnInfo> columns = ImportExample.readColumns(ImportExample.importerFor(file, ImportExample.properties("header=top")));
-        assertEquals(List.of("id", "name", "born", "active"), names(columns));
-        assertEquals(List.of(DBPDataKind.NUMERIC, DBPDataKind.STRING, DBPDataKind.DATETIME, DBPDataKind.BOOLEAN),
+        assertEquals(List.of("id", "name", "born", "active", "score"), names(columns));
+        assertEquals(List.of(DBPDataKind.NUMERIC, DBPDataKind.STRING, DBPDataKind.DATETIME, DBPDataKind.BOOLEAN, DBPDataKind.NUMERIC),
             columns.stream().map(StreamDataImporterColumnInfo::getDataKind).toList());
+        // A fraction must not be typed as an integer.
+        assertEquals(List.of("INT", "DOUBLE"), List.of(columns.get(0).getTypeName(), columns.get(4).getTypeName()));
+    }
+
+    @Test
+    void manySheetsTypeEachSheetsColumnsFromItsOwnRows() throws Exception {
+        File file = workbook(book -> {
+            Sheet numbers = book.createSheet("Numbers");
+            row(numbers, "n");
+            row(numbers, 1);
+            Sheet flags = book.createSheet("Flags");
+            row(flags, "flag");
+            row(flags, true);
+        });
+        List<StreamDataImporterColumnInfo> columns = ImportExample.readColumns(ImportExample.importerFor(file, ImportExample.properties("header=top", "manySheets=true")));
+        assertEquals(List.of("n", "flag"), names(columns));
+        assertEquals(List.of(DBPDataKind.NUMERIC, DBPDataKind.BOOLEAN), columns.stream().map(StreamDataImporterColumnInfo::getDataKind).toList());
     }
 
     @Test
@@ -163,7 +180,7 @@ class DataImporterXLSXTest {
     }
 
     @Test
-    void maxRowsCountsTheRowsRead() throws Exception {
+    void maxRowsCountsTheRowsReadAfterTheHeader() throws Exception {
         File file = workbook(book -> {
             Sheet sheet = book.createSheet("Rows");
             for (String value : List.of("a", "b", "c", "d")) {
@@ -171,6 +188,7 @@ class DataImporterXLSXTest {
             }
         });
         assertEquals(List.of(List.of("a"), List.of("b")), rows(file, "maxRows=2"));
+        assertEquals(List.of(List.of("b"), List.of("c")), rows(file, "header=top", "maxRows=2"));
     }
 
     @Test

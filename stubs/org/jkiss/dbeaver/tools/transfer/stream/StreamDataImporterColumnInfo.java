@@ -37,7 +37,8 @@ public class StreamDataImporterColumnInfo implements DBSAttributeBase {
     }
 
     /**
-     * An unknown column takes the new type; values of two kinds only fit a string.
+     * An unknown column takes the new type; values of two kinds only fit a string, and a fraction
+     * among whole numbers only fits DOUBLE.
      */
     public void updateType(DBPDataKind kind, String typeName) {
         if (dataKind == DBPDataKind.UNKNOWN) {
@@ -46,6 +47,8 @@ public class StreamDataImporterColumnInfo implements DBSAttributeBase {
         } else if (dataKind != kind) {
             this.dataKind = DBPDataKind.STRING;
             this.typeName = "VARCHAR";
+        } else if ("INT".equals(this.typeName)) {
+            this.typeName = typeName;
         }
     }
 
