@@ -39,7 +39,7 @@ import org.jkiss.dbeaver.tools.transfer.stream.importer.StreamImporterAbstract;
 import org.jkiss.utils.CommonUtils;
 
 /**
- * XLSX Importer. Uses PoiOI for data fetch.
+ * XLSX Importer. Uses Apache POI for data fetch.
  */
 @SuppressWarnings("rawtypes")
 public class DataImporterXLSX extends StreamImporterAbstract implements IMultiStreamDataImporter {
