@@ -103,8 +103,7 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
             // with ordinals restarting at 0.
             if (specificSheet == null) {
                 for (Sheet sheet : workbook) {
-                    Iterator<Row> it = sheet.rowIterator();
-                    readColumnInfoFromSheet(entityMapping, columnsInfo, headerPosition, columnSamplesCount, columnMinimalLength, it);
+                    readColumnInfoFromSheet(entityMapping, columnsInfo, headerPosition, columnSamplesCount, columnMinimalLength, sheet.rowIterator());
                     if (!useManySheets) {
                         break;
                     }
@@ -188,8 +187,7 @@ public class DataImporterXLSX extends StreamImporterAbstract implements IMultiSt
                 if (cell == null) {
                     info.updateType(DBPDataKind.STRING, "varchar");
                 } else {
-                    CellType type = cell.getCellType();
-                    switch (type) {
+                    switch (cell.getCellType()) {
                         case NUMERIC:
                             if (DateUtil.isCellDateFormatted(cell)) {
                                 info.updateType(DBPDataKind.DATETIME, "DATE");
